@@ -6,6 +6,8 @@ import zalsaTix.bytecodes.ac;
 import zalsaTix.bytecodes.ap;
 
 import java.io.File;
+import java.lang.invoke.MethodType;
+import java.math.BigDecimal;
 import java.util.Date;
 
 public final class BoxSystem {
@@ -51,8 +53,38 @@ public final class BoxSystem {
 			return frm;
 		}
 
+		/**
+		 * Converts a value to a type: null stays null, a value of the type (boxed for primitives)
+		 * is returned, a Number becomes the requested number type, anything becomes a String for
+		 * String; otherwise the value comes back unchanged.
+		 */
 		public Object ChangeType(Object value, Class<?> type) {
-			return null;
+			Class<?> boxed = MethodType.methodType(type).wrap().returnType();
+			if (value == null || boxed.isInstance(value)) {
+				return value;
+			}
+			if (value instanceof Number) {
+				Number number = (Number) value;
+				if (boxed == Integer.class) {
+					return number.intValue();
+				} else if (boxed == Long.class) {
+					return number.longValue();
+				} else if (boxed == Short.class) {
+					return number.shortValue();
+				} else if (boxed == Byte.class) {
+					return number.byteValue();
+				} else if (boxed == Double.class) {
+					return number.doubleValue();
+				} else if (boxed == Float.class) {
+					return number.floatValue();
+				} else if (boxed == BigDecimal.class) {
+					return new BigDecimal(number.toString());
+				}
+			}
+			if (type == String.class) {
+				return value.toString();
+			}
+			return value;
 		}
 	}
 

@@ -1,0 +1,5 @@
+package zalsaTix.LocalServer;
+
+public enum SwapType {
+	Last
+}

@@ -1,0 +1,7 @@
+package zalsaTix.bytecodes;
+
+public final class DataStreams {
+	public static DataStream newWriter() {
+		return new DataStream(new byte[0]);
+	}
+}

@@ -1,0 +1,10 @@
+package zalsaTix.bytecodes;
+
+public final class Results {
+	/**
+	 * The cursor's rows.
+	 */
+	public static Iterable<Object> first(Cursor cursor) {
+		return cursor.rows;
+	}
+}
