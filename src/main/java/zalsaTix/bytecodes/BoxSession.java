@@ -128,7 +128,8 @@ public class BoxSession implements Closeable {
 		}
 		Write previous = writes.get(key);
 		if (previous != null) {
-			inserted |= previous.inserted;
+			// an insert over this session's own delete of a committed row replaces that row
+			inserted = previous.inserted || (inserted && previous.data != null);
 			checkIndex |= previous.checkIndex;
 		}
 		writes.put(key, new Write(data, inserted, checkIndex));

@@ -55,7 +55,7 @@ public class DatabaseImpl implements Closeable {
 		this.recycler = recycler;
 		boolean exists = config.ExistsStream(name);
 		this.stream = config.CreateStream(name, FileAccess.Write);
-		if (exists) {
+		if (exists && stream.Length() > 0) {
 			byte[] length = new byte[4];
 			stream.Position(0);
 			stream.Read(length, 0, 4);

@@ -169,6 +169,8 @@ class StorageTest {
 				assertTrue(box.bind("T", 2).updateNoIndex(new Row(2, "x", 2)));
 				assertTrue(box.bind("T", 5).delete());
 				assertFalse(box.bind("T", 5).delete());
+				assertTrue(box.bind("T", 1).delete());
+				assertTrue(box.bind("T").insert(new Row(1, "new", 1)));
 				assertEquals(CommitResult.OK, box.commit());
 			}
 		}
@@ -246,7 +248,7 @@ class StorageTest {
 	}
 
 	@Test
-	void streamSupportIsProbedOnEmptyItemsOnly() {
+	void streamSupportIsProbedOnEmptyItemsOnly() throws Exception {
 		BoxFileStreamConfig.BaseDirectory = dir + "/";
 		BoxFileStreamConfig config = new BoxFileStreamConfig();
 		assertTrue(config.IsStreamSupported("probe"));
@@ -254,5 +256,9 @@ class StorageTest {
 		full.Write(new byte[] { 1 }, 0, 1);
 		full.Dispose();
 		assertFalse(config.IsStreamSupported("full"));
+		assertTrue(config.IsStreamSupported("db1.ibx"));
+		DB db = memberDb();
+		assertTrue(db.open().insert("Member", new Member(1, "Andy")));
+		db.close();
 	}
 }
