@@ -69,7 +69,7 @@ public class BoxSession implements Closeable {
 		return db.getBoxRecycler() != null;
 	}
 
-	SchemaEntry entry(String table) {
+	private SchemaEntry entry(String table) {
 		SchemaEntry entry = db.schemas.get(table);
 		return entry != null ? entry : Errors.<SchemaEntry>fail("Unknown table: " + table);
 	}
@@ -79,7 +79,7 @@ public class BoxSession implements Closeable {
 		return length > data.length ? Arrays.copyOf(data, length) : data;
 	}
 
-	static LocalHashMap decode(byte[] data) {
+	private static LocalHashMap decode(byte[] data) {
 		return OPEntity.ObjectConvert(LocalHashMap.class, data);
 	}
 
