@@ -398,15 +398,22 @@ public class BoxSession implements Closeable {
 	 * secondary index with another row of the table as it would be after the commit.
 	 */
 	private static boolean breaksUniqueIndex(SchemaEntry entry, Map<Object, Write> writes) {
+		List<LocalHashMap> after = null;
 		for (IndexSchema index : entry.schema.indexes) {
 			if (index.isKey || !index.isUnique) {
 				continue;
 			}
-			HashMap<Object, byte[]> after = new HashMap<Object, byte[]>(entry.rows);
-			apply(after, writes);
+			if (after == null) {
+				HashMap<Object, byte[]> rows = new HashMap<Object, byte[]>(entry.rows);
+				apply(rows, writes);
+				after = new ArrayList<LocalHashMap>();
+				for (byte[] data : rows.values()) {
+					after.add(decode(data));
+				}
+			}
 			HashMap<List<Object>, Integer> counts = new HashMap<List<Object>, Integer>();
-			for (byte[] data : after.values()) {
-				List<Object> values = indexValues(index, decode(data));
+			for (LocalHashMap row : after) {
+				List<Object> values = indexValues(index, row);
 				Integer count = counts.get(values);
 				counts.put(values, count == null ? 1 : count + 1);
 			}
