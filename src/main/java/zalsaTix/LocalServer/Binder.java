@@ -27,7 +27,8 @@ public final class Binder {
 	 * writes.
 	 */
 	public Object get(String key) {
-		return this.Readonly().get(key);
+		LocalHashMap obj = this.Readonly();
+		return obj == null ? null : obj.get(key);
 	}
 
 	@Override

@@ -168,10 +168,10 @@ public class DB implements Closeable {
             if (this.ldb == null) {
                 this.ldb = new FDS(this.config, null).getInstance(this.address);
             }
+            AutoBox data = new AutoBox();
+            data.Open(this.ldb, 0);
+            return data;
         }
-        AutoBox data = new AutoBox();
-        data.Open(this.ldb, 0);
-        return data;
     }
 
     /**

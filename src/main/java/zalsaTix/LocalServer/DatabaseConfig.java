@@ -62,11 +62,12 @@ public abstract class DatabaseConfig implements Closeable {
      */
     public boolean IsStreamSupported(String item) {
         Stream s1 = this.CreateStream(item, FileAccess.Write);
+        Stream s2 = null;
         try {
             if (s1.Length() > 0) {
                 return false;
             }
-            Stream s2 = this.CreateStream(item, FileAccess.Read);
+            s2 = this.CreateStream(item, FileAccess.Read);
             if (s2 == s1) {
                 return false;
             }
@@ -86,10 +87,12 @@ public abstract class DatabaseConfig implements Closeable {
             if (v[0] != 4) {
                 return false;
             }
-            s2.Dispose();
             s1.SetLength(0);
             s1.Flush();
         } finally {
+            if (s2 != null && s2 != s1) {
+                s2.Dispose();
+            }
             s1.Dispose();
         }
         return true;

@@ -137,6 +137,7 @@ class StorageTest {
 			}
 			try (Box box = db.cube()) {
 				assertNull(box.bind("T", 3).select());
+				assertNull(box.bind("T", 3).get("Name"));
 				Binder binder = box.bind("T", 2);
 				assertEquals("b", binder.get("Name"));
 				assertTrue(binder.toString().contains("Name=b"));
