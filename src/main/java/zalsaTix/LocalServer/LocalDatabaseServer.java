@@ -51,8 +51,8 @@ public abstract class LocalDatabaseServer extends DatabaseServer
     }
 
     /**
-     * Handles action 10. Any input gets the four bytes "echo" prepended, e.g. a 3-byte command
-     * gives a 7-byte reply; a null or empty command gives just "echo".
+     * Handles ActionType.Execute. Any input gets the four bytes "echo" prepended, e.g. a 3-byte
+     * command gives a 7-byte reply; a null or empty command gives just "echo".
      */
     protected byte[] Execute(Box box, byte[] cmd) {
         // sample implementation: returns "echo" followed by the command bytes
@@ -278,7 +278,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer
             // Ordinals handled here do not take the replication path; every other ordinal goes to
             // ActionWithKey.
             switch (input.ActionType_2.Ord) {
-                case 1:
+                case ActionType.Ord_SelectByKey:
                     if (this.GetTableRelatedIsEmpty()) {
                         return null;
                     }
@@ -286,7 +286,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                             (Class<?>) input.Value, input.TableName,
                             input.Key);
 
-                case 2:
+                case ActionType.Ord_Select:
                     // For queries TableName holds the query text, not a table name.
                     QueryBuilder.Query q1 = QueryParser.parse(input.TableName, boxSessionImpl);
                     if (q1 == null) {
@@ -296,7 +296,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                             (Object[]) input.Key);
                     return (R) Results.first(boxSessionImpl.query(q2));
 
-                case 3:
+                case ActionType.Ord_SelectCount:
                     QueryBuilder.Query q3 = QueryParser.parse(input.TableName, boxSessionImpl);
                     QueryBuilder.Query q4 = QueryParser.parse(Object.class, q3,
                             (Object[]) input.Key);
@@ -311,12 +311,12 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                     }
                     return (R) (Long) count;
 
-                case 4:
+                case ActionType.Ord_NewId:
                     // Key must be a Short and Value a Long, or the casts throw ClassCastException.
                     return (R) (Long) boxSessionImpl.getSequence((Short) input.Key,
                             (Long) input.Value);
 
-                case 5: {
+                case ActionType.Ord_Commit: {
                     // A null Key means return every record; otherwise Key must be a byte[][] of
                     // keys.
                     if (input.Key != null) {
@@ -326,10 +326,10 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                     return (R) boxSessionImpl.getAll();
                 }
 
-                case 10:
+                case ActionType.Ord_Execute:
                     return (R) this.server.Execute(this, (byte[]) input.Key);
 
-                case 13:
+                case ActionType.Ord_Page_Select:
                     return (R) boxSessionImpl
                             .selectByUUID((Class<?>) input.Value,
                                     RecordRef.of((UUID) input.Key));
@@ -345,13 +345,13 @@ public abstract class LocalDatabaseServer extends DatabaseServer
             Object object = null;
 
             switch (input.ActionType_2.Ord) {
-                case 6:
+                case ActionType.Ord_Delete:
                     result = boxSessionImpl.find(input.TableName, input.Key);
                     // Even a lookup produces a result, and that result is replicated too when
                     // replication is on.
                     object = result != null;
                     break;
-                case 7:
+                case ActionType.Ord_Update:
                     // A null value returns FALSE right away, so nothing is written or replicated.
                     if (input.Value == null) {
                         return (R) Boolean.FALSE;
@@ -360,7 +360,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                             input.Value, input.Length);
                     object = result != null;
                     break;
-                case 8:
+                case ActionType.Ord_UpdateNoIndex:
                     if (input.Value == null) {
                         return (R) Boolean.FALSE;
                     }
@@ -370,7 +370,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                     break;
 
 
-                case 9:
+                case ActionType.Ord_Insert:
                     if (input.Value == null) {
                         return (R) Boolean.FALSE;
                     }
@@ -379,13 +379,13 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                     break;
 
 
-                case 11:
+                case ActionType.Ord_Page_Delete:
                     RecordRef recordRef = boxSessionImpl.get(RecordRef.of((UUID) input.Key));
                     object = recordRef.getValue();
                     result = RecordResult.of(recordRef, object);
                     break;
 
-                case 12:
+                case ActionType.Ord_Page_Update:
                     if (input.Value == null) {
                         return null;
                     }
@@ -395,7 +395,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                     result = RecordResult.of(recordRef, object);
                     break;
 
-                case 14:
+                case ActionType.Ord_Page_Insert:
                     if (input.Value == null) {
                         return null;
                     }
@@ -403,7 +403,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                     object = recordRef.getValue();
                     result = RecordResult.of(recordRef, object);
                     break;
-                case 15:
+                case ActionType.Ord_Page_Update_Part:
                     if (input.Value == null) {
                         return null;
                     }
