@@ -294,7 +294,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                     }
                     QueryBuilder.Query q2 = QueryParser.parse((Class<?>) input.Value, q1,
                             (Object[]) input.Key);
-                    return (R) Results.first(boxSessionImpl.query(q2));
+                    return (R) Results.rows(boxSessionImpl.query(q2));
 
                 case ActionType.Ord_SelectCount:
                     QueryBuilder.Query q3 = QueryParser.parse(input.TableName, boxSessionImpl);
@@ -317,13 +317,13 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                             (Long) input.Value);
 
                 case ActionType.Ord_Commit: {
-                    // A null Key means return every record; otherwise Key must be a byte[][] of
-                    // keys.
+                    // A null Key means a plain commit; otherwise Key must be a byte[][] of
+                    // replicated packages, taken into the box before it commits.
                     if (input.Key != null) {
                         KeyQuery keyQuery = KeyQuery.of((byte[][]) input.Key);
-                        return (R) boxSessionImpl.getByKeys(keyQuery);
+                        return (R) boxSessionImpl.commit(keyQuery);
                     }
-                    return (R) boxSessionImpl.getAll();
+                    return (R) boxSessionImpl.commit();
                 }
 
                 case ActionType.Ord_Execute:
@@ -346,8 +346,8 @@ public abstract class LocalDatabaseServer extends DatabaseServer
 
             switch (input.ActionType_2.Ord) {
                 case ActionType.Ord_Delete:
-                    result = boxSessionImpl.find(input.TableName, input.Key);
-                    // Even a lookup produces a result, and that result is replicated too when
+                    result = boxSessionImpl.deleteByKey(input.TableName, input.Key);
+                    // A delete produces a result too, and that result is replicated when
                     // replication is on.
                     object = result != null;
                     break;
@@ -356,7 +356,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                     if (input.Value == null) {
                         return (R) Boolean.FALSE;
                     }
-                    result = boxSessionImpl.insertByKey(input.TableName, input.Key,
+                    result = boxSessionImpl.updateByKey(input.TableName, input.Key,
                             input.Value, input.Length);
                     object = result != null;
                     break;
@@ -364,7 +364,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                     if (input.Value == null) {
                         return (R) Boolean.FALSE;
                     }
-                    result = boxSessionImpl.putByKey(input.TableName, input.Key,
+                    result = boxSessionImpl.updateNoIndexByKey(input.TableName, input.Key,
                             input.Value);
                     object = result != null;
                     break;
@@ -380,7 +380,7 @@ public abstract class LocalDatabaseServer extends DatabaseServer
 
 
                 case ActionType.Ord_Page_Delete:
-                    RecordRef recordRef = boxSessionImpl.get(RecordRef.of((UUID) input.Key));
+                    RecordRef recordRef = boxSessionImpl.delete(RecordRef.of((UUID) input.Key));
                     object = recordRef.getValue();
                     result = RecordResult.of(recordRef, object);
                     break;

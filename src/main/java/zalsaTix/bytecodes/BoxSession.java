@@ -152,14 +152,14 @@ public class BoxSession implements Closeable {
 	/**
 	 * Replaces the row of key; null when absent.
 	 */
-	public RecordResult insertByKey(String table, Object key, Object value, int length) {
+	public RecordResult updateByKey(String table, Object key, Object value, int length) {
 		return replace(table, key, encode(value, length), true);
 	}
 
 	/**
 	 * Replaces the row of key without the unique-index check at commit; null when absent.
 	 */
-	public RecordResult putByKey(String table, Object key, Object value) {
+	public RecordResult updateNoIndexByKey(String table, Object key, Object value) {
 		return replace(table, key, encode(value, -1), false);
 	}
 
@@ -175,7 +175,7 @@ public class BoxSession implements Closeable {
 	/**
 	 * Removes the row of key; null when absent. The result holds the removed bytes.
 	 */
-	public RecordResult find(String table, Object key) {
+	public RecordResult deleteByKey(String table, Object key) {
 		SchemaEntry entry = entry(table);
 		key = keyOf(entry, key);
 		byte[] old = visible(entry, key);
@@ -252,7 +252,7 @@ public class BoxSession implements Closeable {
 	/**
 	 * Removes a page; the result holds the removed bytes.
 	 */
-	public RecordRef get(RecordRef ref) {
+	public RecordRef delete(RecordRef ref) {
 		byte[] old = page(ref.getValue());
 		if (old == null) {
 			return RecordRef.of(null);
@@ -305,7 +305,7 @@ public class BoxSession implements Closeable {
 	/**
 	 * Takes replicated writes into this box, then commits.
 	 */
-	public CommitResult getByKeys(KeyQuery query) {
+	public CommitResult commit(KeyQuery query) {
 		for (OPEntity op : query.entities) {
 			byte[] data = (byte[]) op.Value;
 			switch (op.ActionType_2.Ord) {
@@ -324,7 +324,7 @@ public class BoxSession implements Closeable {
 				pages.put((UUID) op.Key, data);
 			}
 		}
-		return getAll();
+		return commit();
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class BoxSession implements Closeable {
 	 * a unique index would hold two rows with equal values; else the writes apply and the image
 	 * is written.
 	 */
-	public CommitResult getAll() {
+	public CommitResult commit() {
 		synchronized (db) {
 			for (Map.Entry<String, LinkedHashMap<Object, Write>> table : rows.entrySet()) {
 				HashMap<Object, byte[]> committed = db.schemas.get(table.getKey()).rows;

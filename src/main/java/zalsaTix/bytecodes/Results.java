@@ -4,7 +4,7 @@ public final class Results {
 	/**
 	 * The cursor's rows.
 	 */
-	public static Iterable<Object> first(Cursor cursor) {
+	public static Iterable<Object> rows(Cursor cursor) {
 		return cursor.rows;
 	}
 }
