@@ -14,10 +14,10 @@ public final class Binder {
 	/**
 	 * Key is null for binders from bind(table), which serve inserts.
 	 */
-	protected Binder(AbstractBox fig, String t, Object key) {
-		Box = fig;
+	protected Binder(AbstractBox box, String table, Object key) {
+		Box = box;
 		Key = key;
-		TableName = t;
+		TableName = table;
 		ro = null;
 
 	}

@@ -28,11 +28,11 @@ public class DB implements Closeable {
      */
     private static class FDS extends LocalDatabaseServer {
         final DatabaseConfig cfg;
-        final IBoxRecycler recycer;
+        final IBoxRecycler recycler;
 
-        public FDS(DatabaseConfig cfg, IBoxRecycler recycer) {
+        public FDS(DatabaseConfig cfg, IBoxRecycler recycler) {
             this.cfg = cfg;
-            this.recycer = recycer;
+            this.recycler = recycler;
         }
 
         @Override
@@ -42,7 +42,7 @@ public class DB implements Closeable {
 
         @Override
         protected IBoxRecycler BuildBoxRecycler(long address, DatabaseConfig config) {
-            return recycer;
+            return recycler;
         }
     }
 

@@ -142,10 +142,10 @@ public abstract class LocalDatabaseServer extends DatabaseServer
      */
     @Override
     public Database getInstance(long address) {
-        LocalDatabase dbWeakReference;
+        LocalDatabase database;
         synchronized (databases) {
-            dbWeakReference = databases.get(address);
-            if (dbWeakReference == null) {
+            database = databases.get(address);
+            if (database == null) {
                 // Address 0 is rejected only when no instance is cached for it, before any config
                 // is built.
                 if (address == 0) {
@@ -162,13 +162,13 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                     DatabaseInitializer.initialize(db);
                 }
 
-                // The cache stores a strong reference despite the variable name; an entry leaves
-                // the map only through close().
-                dbWeakReference = new ztempDataBase(this, db);
-                databases.put(address, dbWeakReference);
+                // The cache stores a strong reference; an entry leaves the map only through
+                // close().
+                database = new ztempDataBase(this, db);
+                databases.put(address, database);
             }
         }
-        return dbWeakReference;
+        return database;
     }
 
     public static class ztempDataBase extends LocalDatabase {
@@ -227,12 +227,12 @@ public abstract class LocalDatabaseServer extends DatabaseServer
                     idx.put("IndexName", index.indexName);
                     idx.put("IsKey", index.isKey);
                     idx.put("IsUnique", index.isUnique);
-                    ArrayList<HashMap<String, Object>> colClass = new ArrayList<HashMap<String, Object>>();
-                    idx.put("Columns", colClass);
+                    ArrayList<HashMap<String, Object>> columns = new ArrayList<HashMap<String, Object>>();
+                    idx.put("Columns", columns);
                     for (TableSchema.ColumnSchema column : index.columns)
                     {
                         HashMap<String, Object> col = new HashMap<String, Object>();
-                        colClass.add(col);
+                        columns.add(col);
                         col.put("Name", column.name);
                         col.put("Type", column.type.name);
                         col.put("Length", column.length);
