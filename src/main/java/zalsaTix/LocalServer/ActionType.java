@@ -73,8 +73,7 @@ public final class ActionType implements Serializable {
 
 	@Override
 	public int hashCode() {
-		int hash = this.Ord;
-		return hash;
+		return this.Ord;
 	}
 
 	/**

@@ -40,11 +40,10 @@ public final class Binder {
 		return obj.toString();
 	}
 
-	@SuppressWarnings("unchecked")
 	LocalHashMap Readonly() {
 		// A missing row leaves ro null, so every later call selects again.
 		if (ro == null) {
-			ro = (LocalHashMap) this.select(LocalHashMap.class);
+			ro = this.select(LocalHashMap.class);
 		}
 		return ro;
 	}

@@ -98,8 +98,7 @@ public final class CommitResult implements Serializable {
 
 	@Override
 	public int hashCode() {
-		int hash = this.Ord;
-		return hash;
+		return this.Ord;
 	}
 
 }

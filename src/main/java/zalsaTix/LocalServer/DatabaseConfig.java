@@ -52,7 +52,7 @@ public abstract class DatabaseConfig implements Closeable {
     }
 
     public <T> void EnsureIndex(Class<T> type, String mapName, boolean unique, String... paths) {
-        ((aw) this._metadatas.c(mapName)).a(type, unique, paths);
+        this._metadatas.c(mapName).a(type, unique, paths);
     }
 
     /**

@@ -118,19 +118,15 @@ public final class OPEntity implements Serializable {
 
     @SuppressWarnings("unchecked")
     public <T> T select(Class<T> returnType) {
-        T object;
         if (this.Value == null) {
-            return (null);
+            return null;
         }
         // With Object.class the Key is returned as-is and Value is not decoded, though a null
         // Value still gives null.
         if (returnType == Object.class) {
-            object = (T) this.Key;
-        } else {
-            object = ObjectConvert(returnType, (byte[]) this.Value);
+            return (T) this.Key;
         }
-        return (object);
-
+        return ObjectConvert(returnType, (byte[]) this.Value);
     }
 
     public static <T> T ObjectConvert(Class<T> returnType, byte[] o) {
