@@ -6,9 +6,9 @@ public abstract class AbstractBox {
 	 * from the caller, so the declared result type must match what Action returns or the call site
 	 * throws ClassCastException.
 	 */
-	protected <K, V, R> R CallAction(String table, ActionType ord, K key,
+	protected <K, V, R> R CallAction(String table, ActionType type, K key,
 			V value) {
-		return Action(OPEntity.CreateAction(table, ord, key, value));
+		return Action(OPEntity.CreateAction(table, type, key, value));
 	}
 
 	final long localAddress;

@@ -54,7 +54,7 @@ public class DB implements Closeable {
         @Override
         protected int GetTableLength(String table) {
             int len = -1;
-            TableSetting o = tableLengths.a(table);
+            TableSetting o = tableSettings.a(table);
             if (o != null) {
                 len = o.Length;
             }
@@ -63,7 +63,7 @@ public class DB implements Closeable {
 
         @Override
         protected <V> void SetTableID(Box box, String table, V entity) {
-            TableSetting state = tableLengths.a(table);
+            TableSetting state = tableSettings.a(table);
             if (state != null && state.AutoIDMap > 0) {
                 Object id = newId(box, state.AutoIDMap, 1L, state.AutoIDTypes[0]);
                 cl.a(entity.getClass()).a(entity, state.AutoIDNames[0], id);
@@ -132,14 +132,14 @@ public class DB implements Closeable {
     }
 
     private long address;
-    private dg<String, TableSetting> tableLengths;
+    private dg<String, TableSetting> tableSettings;
     private DatabaseConfig config;
 
     public DB(long address, String root) {
         this.address = address;
         root(root);
         this.config = new FConfig();
-        this.tableLengths = new dg<String, TableSetting>(256);
+        this.tableSettings = new dg<String, TableSetting>(256);
     }
 
     /**
@@ -215,7 +215,7 @@ public class DB implements Closeable {
         ts.AutoIDMap = -1;
         ts.AutoIDNames = keys.clone();
         ts.AutoIDTypes = new Class<?>[keys.length];
-        this.tableLengths.a(table, ts);
+        this.tableSettings.a(table, ts);
         cl ecl = cl.a(c);
         for (int i = 0; i < keys.length; i++) {
             ts.AutoIDTypes[i] = ecl.b(null, keys[i]);
@@ -259,9 +259,9 @@ public class DB implements Closeable {
      * ensureTable must have registered the table first, otherwise this throws
      * NullPointerException. Values of zero or less are stored as -1, which turns the setting off.
      */
-    public DB ensureParameters(String table, int autoIdName, int recordLen) {
-        this.tableLengths.a(table).AutoIDMap = autoIdName <= 0 ? -1 : autoIdName;
-        this.tableLengths.a(table).Length = recordLen <= 0 ? -1 : recordLen;
+    public DB ensureParameters(String table, int autoIdKey, int recordLen) {
+        this.tableSettings.a(table).AutoIDMap = autoIdKey <= 0 ? -1 : autoIdKey;
+        this.tableSettings.a(table).Length = recordLen <= 0 ? -1 : recordLen;
         return this;
     }
 
